@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no fields or methods.
+ */
+package com.garridex.fleetbook;
+
+public final class Engine$$ExternalSyntheticBackport0 {}
