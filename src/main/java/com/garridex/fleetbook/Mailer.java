@@ -43,8 +43,10 @@ public final class Mailer {
         }
         HttpURLConnection conn = null;
         try {
-            // URL-encoding turns the "@" into "%40" in the path.
-            String url = "https://formsubmit.co/ajax/" + URLEncoder.encode(to.trim(), "UTF-8");
+            // URL-encoding turns the "@" into "%40" in the path. The system property
+            // garridex.mailRelay points the base at another relay.
+            String url = System.getProperty("garridex.mailRelay", "https://formsubmit.co/ajax/")
+                    + URLEncoder.encode(to.trim(), "UTF-8");
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(20000);
