@@ -46,15 +46,6 @@ public class AppJobsTest {
         }
     }
 
-    /** A registration due today, watched by an enabled popup rule. */
-    private static String book() {
-        return "{\"vehicles\":[{\"id\":\"v1\",\"unit\":\"T12\"}],"
-                + "\"inspections\":[{\"id\":\"i1\",\"vehicleId\":\"v1\",\"type\":\"registration\","
-                + "\"performedOn\":\"" + Engine.todayISO() + "\",\"validMonths\":0}],"
-                + "\"rules\":[{\"id\":\"r1\",\"enabled\":true,\"onDue\":true,\"popup\":true}],"
-                + "\"settings\":{\"popups\":true}}";
-    }
-
     private JSONObject inboxEntry() throws Exception {
         JSONArray alerts = new JSONObject(FleetFiles.pullInbox(app)).getJSONArray("alerts");
         assertEquals(1, alerts.length());
@@ -84,7 +75,7 @@ public class AppJobsTest {
 
     @Test public void sweepPostsThePopupOnceAndWritesTheInbox() throws Exception {
         boot(app);
-        FleetFiles.syncFromApp(app, book());
+        FleetFiles.syncFromApp(app, FleetFilesTest.book());
         fireAlarmAndWaitForSweep(app);
 
         assertEquals(1, notes.size());
@@ -102,7 +93,7 @@ public class AppJobsTest {
 
     @Test public void popupRefusedWhileNotificationsAreOffIsPostedLater() throws Exception {
         boot(app);
-        FleetFiles.syncFromApp(app, book());
+        FleetFiles.syncFromApp(app, FleetFilesTest.book());
         notes.setNotificationsEnabled(false);
         fireAlarmAndWaitForSweep(app);
         assertEquals(0, notes.size());

@@ -26,7 +26,7 @@ public class FleetFilesTest {
     private final ShadowNotificationManager notes = shadowOf(app.getSystemService(NotificationManager.class));
 
     /** A registration due today, watched by an enabled popup rule, with the app's fired keys. */
-    private static String book(String... firedKeys) {
+    static String book(String... firedKeys) {
         return "{\"vehicles\":[{\"id\":\"v1\",\"unit\":\"T12\"}],"
                 + "\"inspections\":[{\"id\":\"i1\",\"vehicleId\":\"v1\",\"type\":\"registration\","
                 + "\"performedOn\":\"" + Engine.todayISO() + "\",\"validMonths\":0}],"
