@@ -68,7 +68,7 @@ public final class FleetFiles {
             org.json.JSONArray mine = in.optJSONArray("firedKeys");
             org.json.JSONArray disk = cur.optJSONArray("firedKeys");
             // The disk keys go in first, so their order is kept, the app's new keys are appended,
-            // duplicates and empty strings are dropped, and the result is capped at 2000.
+            // duplicates and empty strings are dropped, and the newest 2000 are kept.
             in.put("firedKeys", union(disk, mine));
             write(fleetFile(ctx), in.toString());
 
@@ -176,6 +176,9 @@ public final class FleetFiles {
             boolean pDone = d.optBoolean("p", false) || !h.wantPopup;
             boolean eDone = d.optBoolean("e", false) || !h.wantEmail;
             String eNote = d.optString("note", "");
+            // A stored entry with both channels done was reported before, so it stays out of the
+            // inbox and an acknowledged alert does not come back.
+            boolean reported = deliveries.has(h.key) && pDone && eDone;
 
             // ── Popup ─────────────────────────────────────────────────────────────────────────
             String pState = h.wantPopup ? "sent" : "skipped";
@@ -184,8 +187,8 @@ public final class FleetFiles {
                 if (popups < POPUP_CAP && Notifier.show(ctx, h.title, h.body, h.key)) {
                     pDone = true; popups++;
                 } else if (popups >= POPUP_CAP) {
-                    // Over the popup limit the key is still marked as done.
-                    pDone = true;
+                    // Over the popup limit pDone stays false, so the popup waits for the next sweep.
+                    pState = "failed";
                 } else {
                     // pDone stays false, so the key is not added to the fired keys and the popup
                     // is tried again next sweep.
@@ -214,19 +217,18 @@ public final class FleetFiles {
                 d.put("p", pDone); d.put("e", eDone); d.put("note", eNote);
                 deliveries.put(h.key, d);
                 if (pDone) fired.add(h.key);
-                upsertInbox(inboxArr, h, pState, eState, eNote);
+                if (!reported) upsertInbox(inboxArr, h, pState, eState, eNote);
             } catch (Exception ignored) {}
         }
 
         // ── Persist ──────────────────────────────────────────────────────────────────────────
         org.json.JSONArray firedOut = new org.json.JSONArray();
-        // Fired keys are written in set order, skipping empty ones, and at most 2000 are kept.
-        int kept = 0;
+        // Fired keys are written in set order, skipping empty ones, and the newest 2000 are kept.
         for (String k : fired) {
             if (k == null || k.isEmpty()) continue;
             firedOut.put(k);
-            if (++kept >= 2000) break;
         }
+        while (firedOut.length() > 2000) firedOut.remove(0);
         try { fleet.put("firedKeys", firedOut); } catch (Exception ignored) {}
         write(fleetFile(ctx), fleet.toString());
         write(deliveryFile(ctx), deliveries.toString());
@@ -283,8 +285,8 @@ public final class FleetFiles {
         LinkedHashSet<String> s = new LinkedHashSet<>();
         addAll(s, a); addAll(s, b);
         org.json.JSONArray out = new org.json.JSONArray();
-        int n = 0;
-        for (String x : s) { out.put(x); if (++n >= 2000) break; }
+        for (String x : s) out.put(x);
+        while (out.length() > 2000) out.remove(0);
         return out;
     }
 

@@ -66,6 +66,20 @@ public class FleetFilesTest {
         FleetFiles.ackInbox(app);
         assertEquals(0, inbox().getJSONArray("alerts").length());
         assertEquals(KEY, inbox().getJSONArray("keys").getString(0));
+        FleetFiles.runSweep(app);
+        assertEquals(0, inbox().getJSONArray("alerts").length());
+    }
+
+    @Test public void fullFiredKeysKeepTheNewest() throws Exception {
+        String[] old = new String[2000];
+        for (int i = 0; i < old.length; i++) old[i] = "k" + i;
+        FleetFiles.syncFromApp(app, book(old));
+        FleetFiles.runSweep(app);
+        JSONArray keys = inbox().getJSONArray("keys");
+        assertEquals(2000, keys.length());
+        assertEquals(KEY, keys.getString(1999));
+        FleetFiles.syncFromApp(app, book("new"));
+        assertEquals("new", inbox().getJSONArray("keys").getString(1999));
     }
 
     @Test public void clearFiredDeliversTheCurrentHitsAgain() throws Exception {
