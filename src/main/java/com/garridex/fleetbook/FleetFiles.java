@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
@@ -63,24 +64,24 @@ public final class FleetFiles {
         try {
             // Invalid JSON throws here and the catch below ends the sync silently, so neither file
             // is written.
-            org.json.JSONObject in = new org.json.JSONObject(fleetJson);
-            org.json.JSONObject cur = readObject(fleetFile(ctx));
-            org.json.JSONArray mine = in.optJSONArray("firedKeys");
-            org.json.JSONArray disk = cur.optJSONArray("firedKeys");
+            JSONObject in = new JSONObject(fleetJson);
+            JSONObject cur = readObject(fleetFile(ctx));
+            JSONArray mine = in.optJSONArray("firedKeys");
+            JSONArray disk = cur.optJSONArray("firedKeys");
             // The disk keys go in first, so their order is kept, the app's new keys are appended,
             // duplicates and empty strings are dropped, and the newest 2000 are kept.
             in.put("firedKeys", union(disk, mine));
             write(fleetFile(ctx), in.toString());
 
             // Any key the app has fired is a key this side should not re-deliver either.
-            org.json.JSONObject dlv = readObject(deliveryFile(ctx));
+            JSONObject dlv = readObject(deliveryFile(ctx));
             // Seeding p and e as true makes runSweep treat both channels as done for these keys.
             // An existing entry is left untouched, so its note and flags survive.
             if (mine != null) {
                 for (int i = 0; i < mine.length(); i++) {
                     String k = mine.optString(i, "");
                     if (!k.isEmpty() && !dlv.has(k)) {
-                        org.json.JSONObject d = new org.json.JSONObject();
+                        JSONObject d = new JSONObject();
                         d.put("p", true); d.put("e", true);
                         dlv.put(k, d);
                     }
@@ -97,8 +98,8 @@ public final class FleetFiles {
      */
     public static synchronized void clearFired(Context ctx) {
         try {
-            org.json.JSONObject cur = readObject(fleetFile(ctx));
-            cur.put("firedKeys", new org.json.JSONArray());
+            JSONObject cur = readObject(fleetFile(ctx));
+            cur.put("firedKeys", new JSONArray());
             write(fleetFile(ctx), cur.toString());
             write(deliveryFile(ctx), "{}");
             write(inboxFile(ctx), "[]");
@@ -110,7 +111,7 @@ public final class FleetFiles {
     }
 
     /** What the fleet book looks like right now (or an empty object if first run). */
-    public static synchronized org.json.JSONObject readFleet(Context ctx) {
+    public static synchronized JSONObject readFleet(Context ctx) {
         return readObject(fleetFile(ctx));
     }
 
@@ -120,13 +121,13 @@ public final class FleetFiles {
      */
     public static synchronized String pullInbox(Context ctx) {
         // Both reads fall back to empty values, so a first run yields alerts [] and keys [].
-        org.json.JSONArray box = readArray(inboxFile(ctx));
-        org.json.JSONObject fleet = readObject(fleetFile(ctx));
-        org.json.JSONObject out = new org.json.JSONObject();
+        JSONArray box = readArray(inboxFile(ctx));
+        JSONObject fleet = readObject(fleetFile(ctx));
+        JSONObject out = new JSONObject();
         try {
             out.put("alerts", box);
             out.put("keys", fleet.optJSONArray("firedKeys") == null
-                            ? new org.json.JSONArray() : fleet.optJSONArray("firedKeys"));
+                            ? new JSONArray() : fleet.optJSONArray("firedKeys"));
         } catch (Exception e) {
             // Hand-written empty result so callers always get both fields.
             return "{\"alerts\":[],\"keys\":[]}";
@@ -147,30 +148,30 @@ public final class FleetFiles {
      * outcome in the delivery state, the fired keys and the inbox.
      */
     public static synchronized void runSweep(Context ctx) {
-        org.json.JSONObject fleet = readObject(fleetFile(ctx));
+        JSONObject fleet = readObject(fleetFile(ctx));
         // An empty object means the file is missing, empty or unparsable.
         if (fleet.length() == 0) return; // nothing synced yet.
 
-        org.json.JSONObject settings = fleet.optJSONObject("settings");
+        JSONObject settings = fleet.optJSONObject("settings");
         // A missing address becomes an empty string. Mailer rejects that, so each wanted email is
         // recorded as failed with its note and retried on later sweeps.
         String email = settings == null ? "" : settings.optString("email", "").trim();
-        org.json.JSONObject deliveries = readObject(deliveryFile(ctx));
-        org.json.JSONArray firedOld = fleet.optJSONArray("firedKeys");
-        if (firedOld == null) firedOld = new org.json.JSONArray();
+        JSONObject deliveries = readObject(deliveryFile(ctx));
+        JSONArray firedOld = fleet.optJSONArray("firedKeys");
+        if (firedOld == null) firedOld = new JSONArray();
 
-        java.util.LinkedHashSet<String> fired = new java.util.LinkedHashSet<>();
+        LinkedHashSet<String> fired = new LinkedHashSet<>();
         // The set keeps the stored order and ignores keys that are already present.
         for (int i = 0; i < firedOld.length(); i++) fired.add(firedOld.optString(i));
 
         // Per-sweep limits on popups and emails.
         final int POPUP_CAP = 24, EMAIL_CAP = 12;
         int popups = 0, emails = 0;
-        org.json.JSONArray inboxArr = readArray(inboxFile(ctx));
+        JSONArray inboxArr = readArray(inboxFile(ctx));
 
         for (Engine.Hit h : Engine.collect(fleet, Engine.todayISO())) {
-            org.json.JSONObject d = deliveries.optJSONObject(h.key);
-            if (d == null) d = new org.json.JSONObject();
+            JSONObject d = deliveries.optJSONObject(h.key);
+            if (d == null) d = new JSONObject();
             // A channel counts as done when it was already delivered or the hit does not want it.
             // Example: wantPopup false gives pDone true and pState "skipped".
             boolean pDone = d.optBoolean("p", false) || !h.wantPopup;
@@ -222,7 +223,7 @@ public final class FleetFiles {
         }
 
         // ── Persist ──────────────────────────────────────────────────────────────────────────
-        org.json.JSONArray firedOut = new org.json.JSONArray();
+        JSONArray firedOut = new JSONArray();
         // Fired keys are written in set order, skipping empty ones, and the newest 2000 are kept.
         for (String k : fired) {
             if (k == null || k.isEmpty()) continue;
@@ -242,13 +243,13 @@ public final class FleetFiles {
      * at the same position with a new timestamp and read set to false. Otherwise it is put first.
      * The caller's array is changed in place.
      */
-    private static void upsertInbox(org.json.JSONArray arr, Engine.Hit h,
+    private static void upsertInbox(JSONArray arr, Engine.Hit h,
                                     String pState, String eState, String eNote) throws Exception {
-        org.json.JSONObject rec = new org.json.JSONObject();
+        JSONObject rec = new JSONObject();
         // The id comes from the key's hash, so the same key always gets the same id.
         rec.put("id", "al-" + Integer.toHexString(h.key.hashCode()));
         rec.put("key", h.key);
-        rec.put("at", java.time.Instant.now().toString());
+        rec.put("at", Instant.now().toString());
         rec.put("ruleId", h.ruleId);
         rec.put("ruleName", h.ruleName);
         rec.put("stage", h.stage);
@@ -258,21 +259,21 @@ public final class FleetFiles {
         rec.put("body", h.body);
         // JSONObject.NULL keeps the dueDate field present with a JSON null instead of leaving it
         // out.
-        if (h.dueDate == null) rec.put("dueDate", org.json.JSONObject.NULL);
+        if (h.dueDate == null) rec.put("dueDate", JSONObject.NULL);
         else rec.put("dueDate", h.dueDate);
         rec.put("popup", pState);
         rec.put("email", eState);
         rec.put("emailNote", eNote);
         rec.put("read", false);
         for (int i = 0; i < arr.length(); i++) {
-            org.json.JSONObject e = arr.optJSONObject(i);
+            JSONObject e = arr.optJSONObject(i);
             if (e != null && h.key.equals(e.optString("key"))) {
                 arr.put(i, rec);
                 return;
             }
         }
         // Newest first.
-        org.json.JSONArray nu = new org.json.JSONArray();
+        JSONArray nu = new JSONArray();
         nu.put(rec);
         for (int i = 0; i < arr.length(); i++) nu.put(arr.get(i));
         while (arr.length() > 0) arr.remove(0);
@@ -281,16 +282,16 @@ public final class FleetFiles {
 
     // ── Small file plumbing ───────────────────────────────────────────────────────────────────
 
-    private static org.json.JSONArray union(org.json.JSONArray a, org.json.JSONArray b) {
+    private static JSONArray union(JSONArray a, JSONArray b) {
         LinkedHashSet<String> s = new LinkedHashSet<>();
         addAll(s, a); addAll(s, b);
-        org.json.JSONArray out = new org.json.JSONArray();
+        JSONArray out = new JSONArray();
         for (String x : s) out.put(x);
         while (out.length() > 2000) out.remove(0);
         return out;
     }
 
-    private static void addAll(LinkedHashSet<String> s, org.json.JSONArray a) {
+    private static void addAll(LinkedHashSet<String> s, JSONArray a) {
         if (a == null) return;
         for (int i = 0; i < a.length(); i++) {
             String x = a.optString(i, "");
@@ -302,12 +303,12 @@ public final class FleetFiles {
      * readText returns "" for a missing file, and parsing "" throws, so a missing file reads as an
      * empty object just like a corrupt one.
      */
-    private static org.json.JSONObject readObject(File f) {
-        try { return new org.json.JSONObject(readText(f)); } catch (Exception e) { return new org.json.JSONObject(); }
+    private static JSONObject readObject(File f) {
+        try { return new JSONObject(readText(f)); } catch (Exception e) { return new JSONObject(); }
     }
 
-    private static org.json.JSONArray readArray(File f) {
-        try { return new org.json.JSONArray(readText(f)); } catch (Exception e) { return new org.json.JSONArray(); }
+    private static JSONArray readArray(File f) {
+        try { return new JSONArray(readText(f)); } catch (Exception e) { return new JSONArray(); }
     }
 
     private static String readText(File f) throws Exception {
